@@ -407,7 +407,7 @@ public final class BitmapFont {
 
                         while(--col >= 0) {
                             // Shadow taken from the glyph pixel one up and one to the left.
-                            int shadow = col > 0 && row - 1 > yOffset && this.hasAlpha ? this.alphaData[shadowSrc + col - 1] << 24 : 0;
+                            int shadow = col > 0 && row - 1 >= yOffset && this.hasAlpha ? this.alphaData[shadowSrc + col - 1] << 24 : 0;
                             // The glyph pixel is drawn over its own shadow.
                             int color = row != yOffset + height && col != width ? blendColors(shadow, this.alphaData[src + col] << 24 | fontColor) : shadow;
                             // The result is blended over what earlier glyphs left, because

@@ -72,7 +72,7 @@ public final class MenuScreen implements Screen, ImageIds
 	{
 		GameState.instances++;
 		int[] pixels;
-		if ((pixels = font.render(text)) != null) {
+		if ((pixels = font.measureGlyphs(text)) != null) {
 			caption = pixels;
 		}
 		tickCount = 0;
@@ -353,9 +353,9 @@ public final class MenuScreen implements Screen, ImageIds
 				// Pressing the same key again cycles its characters and replaces the one before
 				// the cursor instead of inserting.
 				if (activeKey == digitsLeft) {
-					charIndex = (charIndex + 1) % BitmapFont.keypadChars[digitsLeft].length;
+					charIndex = (charIndex + 1) % BitmapFont.keyLetters[digitsLeft].length;
 					if (cursorPos > 0) {
-						row[2] = new StringBuffer().append(text.substring(0, cursorPos - 1)).append(BitmapFont.keypadChars[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
+						row[2] = new StringBuffer().append(text.substring(0, cursorPos - 1)).append(BitmapFont.keyLetters[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
 					}
 					consumedHere = 1;
 					consumed = consumedHere;
@@ -367,7 +367,7 @@ public final class MenuScreen implements Screen, ImageIds
 					if (GameState.keyCode == 48 && cursorPos == 0) {
 						break;
 					}
-					row[2] = new StringBuffer().append(text.substring(0, cursorPos)).append(BitmapFont.keypadChars[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
+					row[2] = new StringBuffer().append(text.substring(0, cursorPos)).append(BitmapFont.keyLetters[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
 					cursorPos++;
 					consumedHere = 1;
 					consumed = consumedHere;
@@ -457,7 +457,7 @@ public final class MenuScreen implements Screen, ImageIds
 		if (consumed != 0) {
 			String rowText = (String) row[2];
 			row[0] = new int[][] {
-				font.render(rowText.substring(0, cursorPos)), font.render(rowText.substring(cursorPos, rowText.length()))
+				font.measureGlyphs(rowText.substring(0, cursorPos)), font.measureGlyphs(rowText.substring(cursorPos, rowText.length()))
 			};
 			lastScrollTick = elapsed;
 		}
@@ -628,7 +628,7 @@ public final class MenuScreen implements Screen, ImageIds
 		clipTarget.setClip(clipLeft, clipTop, clipWidth, 320);
 		int spare = 0;
 		if (caption != null) {
-			font.draw(graphics, caption, 235 - caption[0], 37 + topOffset, false);
+			font.drawGlyphs(graphics, caption, 235 - caption[0], 37 + topOffset, false);
 		}
 		else if (captionImage != null) {
 			graphics.drawImage(captionImage, 235 - captionImage.getWidth(), 37 + topOffset, 20);
@@ -641,7 +641,7 @@ public final class MenuScreen implements Screen, ImageIds
 				int[] pixels = (int[]) row[0];
 				graphics.drawImage(ResourceLoader.getImage(ImageIds.LABEL_BG), 2, y, 20);
 				if (pixels != null) {
-					font.draw(graphics, pixels, 7, y + topOffset, true);
+					font.drawGlyphs(graphics, pixels, 7, y + topOffset, true);
 				}
 				y += 32;
 			}
@@ -650,7 +650,7 @@ public final class MenuScreen implements Screen, ImageIds
 				if (index != selected) {
 					graphics.drawImage(ResourceLoader.getImage(ImageIds.ITEM_BG), 2, y, 20);
 					if (pixels != null) {
-						font.draw(graphics, pixels, 7, y + topOffset, true);
+						font.drawGlyphs(graphics, pixels, 7, y + topOffset, true);
 					}
 					y += 32;
 				}
@@ -661,7 +661,7 @@ public final class MenuScreen implements Screen, ImageIds
 						graphics.drawImage(ResourceLoader.getImage(19), 208, y + 4, 20);
 					}
 					if (pixels != null) {
-						font.draw(graphics, pixels, 7, y + topOffset, false);
+						font.drawGlyphs(graphics, pixels, 7, y + topOffset, false);
 					}
 					y += 32;
 				}
@@ -719,13 +719,13 @@ public final class MenuScreen implements Screen, ImageIds
 					int pairX;
 					int pairW;
 					if (pixelPairs[0] != null) {
-						font.draw(graphics, pixelPairs[0], 7, y + topOffset, false);
+						font.drawGlyphs(graphics, pixelPairs[0], 7, y + topOffset, false);
 						pairX = 7;
 						pairW = pixelPairs[0][0];
 					}
 					else {
 						pairX = 7;
-						pairW = font.spaceWidth;
+						pairW = font.getStringWidth(" ");
 					}
 					// The cursor follows the left half, or one space width in when there is none.
 					// A 40 pixel left half puts the cursor at 47 and the right half at 49.
@@ -740,7 +740,7 @@ public final class MenuScreen implements Screen, ImageIds
 						graphics2 = graphics;
 						glyphs = pixelPairs[1];
 						glyphX = afterCursor;
-						fontRef.draw(graphics2, glyphs, glyphX, y + topOffset, false);
+						fontRef.drawGlyphs(graphics2, glyphs, glyphX, y + topOffset, false);
 					}
 				}
 				else if (pixelPairs != null) {
@@ -748,7 +748,7 @@ public final class MenuScreen implements Screen, ImageIds
 					graphics2 = graphics;
 					glyphs = pixelPairs[0];
 					glyphX = 7;
-					fontRef.draw(graphics2, glyphs, glyphX, y + topOffset, false);
+					fontRef.drawGlyphs(graphics2, glyphs, glyphX, y + topOffset, false);
 				}
 				y += 32;
 			}
@@ -788,8 +788,8 @@ public final class MenuScreen implements Screen, ImageIds
 									graphics.drawImage(lineImage, 2, y + dots, 20);
 								}
 							}
-							font.draw(graphics, pairs[0], 7, y, false);
-							font.draw(graphics, pairs[1], 235 - pairs[1][0], y, false);
+							font.drawGlyphs(graphics, pairs[0], 7, y, false);
+							font.drawGlyphs(graphics, pairs[1], 235 - pairs[1][0], y, false);
 							startY = y;
 							fontUsed = font;
 							rowHeight = fontUsed.lineHeight;
@@ -815,20 +815,20 @@ public final class MenuScreen implements Screen, ImageIds
 								// ending at x=19. Wider ones push the label right by their own
 								// width. groupItem sizes the dot leader by the same rule.
 								if (columns[0][0] < 12) {
-									altFont.drawTinted(graphics, columns[0], 19 - columns[0][0], y, false, tint);
+									altFont.drawGlyphs(graphics, columns[0], 19 - columns[0][0], y, false, tint);
 									labelX += 12;
 								}
 								else {
-									altFont.drawTinted(graphics, columns[0], 7, y, false, tint);
+									altFont.drawGlyphs(graphics, columns[0], 7, y, false, tint);
 									labelX = 7 + columns[0][0];
 								}
 							}
-							altFont.drawTinted(graphics, columns[1], labelX, y, false, tint);
+							altFont.drawGlyphs(graphics, columns[1], labelX, y, false, tint);
 							int dotsX = labelX + columns[1][0];
 							if (columns[3] != null) {
-								altFont.drawTinted(graphics, columns[3], dotsX, y, false, tint);
+								altFont.drawGlyphs(graphics, columns[3], dotsX, y, false, tint);
 							}
-							altFont.drawTinted(graphics, columns[2], 235 - columns[2][0], y, false, tint);
+							altFont.drawGlyphs(graphics, columns[2], 235 - columns[2][0], y, false, tint);
 							startY = y;
 							fontUsed = altFont;
 							rowHeight = fontUsed.lineHeight;
@@ -892,7 +892,7 @@ public final class MenuScreen implements Screen, ImageIds
 									graphics.drawImage(lineImage, 2, y + lineH, 20);
 								}
 							}
-							lr1.draw(graphics, glyphs2, textX, y, false);
+							lr1.drawGlyphs(graphics, glyphs2, textX, y, false);
 							startY = y;
 							fontUsed = lr1;
 							rowHeight = fontUsed.lineHeight;
@@ -910,13 +910,13 @@ public final class MenuScreen implements Screen, ImageIds
 			int hintY = 37 + titleHeight + 18;
 			// The page hint is right-aligned 5 pixels inside x=235, 10 pixels below the title
 			// image.
-			altFont.draw(graphics, hintPixels, 235 - hintPixels[0] - 5, hintY - 8, false);
+			altFont.drawGlyphs(graphics, hintPixels, 235 - hintPixels[0] - 5, hintY - 8, false);
 		}
 	}
 
 	public final void setHint(int page, int pageCount)
 	{
-		hintPixels = altFont.render(new StringBuffer().append(page).append("/").append(pageCount).toString());
+		hintPixels = altFont.measureGlyphs(new StringBuffer().append(page).append("/").append(pageCount).toString());
 	}
 
 	/**
@@ -938,7 +938,7 @@ public final class MenuScreen implements Screen, ImageIds
 	private static Object[] selectableItem(String text)
 	{
 		Object[] row;
-		(row = new Object[3])[0] = font.render(text);
+		(row = new Object[3])[0] = font.measureGlyphs(text);
 		row[1] = new Integer(1);
 		row[2] = text;
 		return row;
@@ -957,7 +957,7 @@ public final class MenuScreen implements Screen, ImageIds
 	{
 		Object[] row = new Object[3];
 		int[] pixels;
-		if ((pixels = font.render(text)) != null) {
+		if ((pixels = font.measureGlyphs(text)) != null) {
 			row[0] = pixels;
 		}
 		row[1] = new Integer(0);
@@ -973,7 +973,7 @@ public final class MenuScreen implements Screen, ImageIds
 	{
 		Object[] row;
 		(row = new Object[3])[0] = new int[][] {
-			font.render(text.substring(0, text.length())), font.render(text.substring(text.length(), text.length()))
+			font.measureGlyphs(text.substring(0, text.length())), font.measureGlyphs(text.substring(text.length(), text.length()))
 		};
 		row[1] = new Integer(2);
 		row[2] = text;
@@ -998,7 +998,7 @@ public final class MenuScreen implements Screen, ImageIds
 			int slot;
 			Object value;
 			if ((metaKind = ((Integer) (meta = (Object[]) sourceItems[index])[0]).intValue()) == 0) {
-				int[] pixels = font.render((String) meta[2]);
+				int[] pixels = font.measureGlyphs((String) meta[2]);
 				piece = pixels;
 				if (pixels == null) {
 					continue;
@@ -1008,7 +1008,7 @@ public final class MenuScreen implements Screen, ImageIds
 				value = piece;
 			}
 			else if (metaKind == 1) {
-				piece = altFont.render((String) meta[2]);
+				piece = altFont.measureGlyphs((String) meta[2]);
 				target = converted;
 				slot = index;
 				value = piece;
@@ -1023,11 +1023,11 @@ public final class MenuScreen implements Screen, ImageIds
 					piece = new int[2][];
 					String[] parts = (String[]) meta[2];
 					int[] first;
-					if ((first = font.render(parts[0])) != null) {
+					if ((first = font.measureGlyphs(parts[0])) != null) {
 						((int[][])piece)[0] = first;
 					}
 					int[] second;
-					if ((second = font.render(parts[1])) != null) {
+					if ((second = font.measureGlyphs(parts[1])) != null) {
 						((int[][])piece)[1] = second;
 					}
 					target = converted;
@@ -1039,15 +1039,15 @@ public final class MenuScreen implements Screen, ImageIds
 					piece = new int[4][];
 					String[] parts = (String[]) meta[2];
 					int[] first;
-					if ((first = altFont.render(parts[0])) != null) {
+					if ((first = altFont.measureGlyphs(parts[0])) != null) {
 						((int[][])piece)[0] = first;
 					}
 					int[] second;
-					if ((second = altFont.render(parts[1])) != null) {
+					if ((second = altFont.measureGlyphs(parts[1])) != null) {
 						((int[][])piece)[1] = second;
 					}
 					int[] third;
-					if ((third = altFont.render(parts[2])) != null) {
+					if ((third = altFont.measureGlyphs(parts[2])) != null) {
 						((int[][])piece)[2] = third;
 					}
 					// The dot leader is built only when a prefix column exists.
@@ -1062,7 +1062,7 @@ public final class MenuScreen implements Screen, ImageIds
 								spare -= 12;
 							}
 						}
-						int dotWidth = altFont.measure(".");
+						int dotWidth = altFont.getStringWidth(".");
 						String dots = "";
 						int dotCount = spare / dotWidth;
 						while (true) {
@@ -1074,7 +1074,7 @@ public final class MenuScreen implements Screen, ImageIds
 							dots = new StringBuffer().append(dots).append(".").toString();
 						}
 						int[] fourth;
-						if ((fourth = altFont.render(dots)) != null) {
+						if ((fourth = altFont.measureGlyphs(dots)) != null) {
 							((int[][])piece)[3] = fourth;
 						}
 					}
@@ -1184,7 +1184,7 @@ public final class MenuScreen implements Screen, ImageIds
 		cursorPos = (text = (String) (row = (Object[]) items.elementAt(selected))[2]).length();
 		activeKey = -1;
 		row[0] = new int[][] {
-			font.render(text.substring(0, cursorPos)), font.render(text.substring(cursorPos, text.length()))
+			font.measureGlyphs(text.substring(0, cursorPos)), font.measureGlyphs(text.substring(cursorPos, text.length()))
 		};
 		state = 3;
 		scrollPending = scroll;
@@ -1198,7 +1198,7 @@ public final class MenuScreen implements Screen, ImageIds
 
 	public final void setCaption(String text)
 	{
-		caption = font.render(text);
+		caption = font.measureGlyphs(text);
 	}
 
 	private static void initFadeTable()
