@@ -335,9 +335,9 @@ public final class BitmapFont {
     // Image 0 is the rendered text; image 1, when asked for, is the same text at half opacity.
     public final Image[] renderImages(String text, boolean withFaded) {
         int length;
-        // Returns null for empty text.
+        // Returns an array without images for empty text.
         if ((length = text.length()) == 0) {
-            return null;
+            return new Image[2];
         } else {
             int[] glyphs = new int[length];
             int textWidth = 0;
@@ -450,19 +450,18 @@ public final class BitmapFont {
         int topGreen = top >> 8 & 255;
         int topBlue = top & 255;
         int alpha = bottomAlpha + topAlpha - bottomAlpha * topAlpha / 255;
-        int red = alpha == 0 ? 0 : (bottomRed * bottomAlpha + topRed * topAlpha) / alpha;
-        // Both colours are weighted by their full alpha, so the sum can pass 255. Two opaque reds
-        // give 510 before clamping.
+        // The bottom colour shows only through what the top leaves uncovered.
+        int red = alpha == 0 ? 0 : (bottomRed * bottomAlpha * (255 - topAlpha) / 255 + topRed * topAlpha) / alpha;
         if (red > 255) {
             red = 255;
         }
 
-        int green = alpha == 0 ? 0 : (bottomGreen * bottomAlpha + topGreen * topAlpha) / alpha;
+        int green = alpha == 0 ? 0 : (bottomGreen * bottomAlpha * (255 - topAlpha) / 255 + topGreen * topAlpha) / alpha;
         if (green > 255) {
             green = 255;
         }
 
-        int blue = alpha == 0 ? 0 : (bottomBlue * bottomAlpha + topBlue * topAlpha) / alpha;
+        int blue = alpha == 0 ? 0 : (bottomBlue * bottomAlpha * (255 - topAlpha) / 255 + topBlue * topAlpha) / alpha;
         if (blue > 255) {
             blue = 255;
         }

@@ -79,5 +79,6 @@ public class BitmapFontTest {
         // The top bar's last pixel casts its shadow one down and one to the right.
         assertNotEquals(0, solid[(top + 1) * width + right + 1] >>> 24);
         assertEquals(0xFF0000, pixels(font.renderImage("T", 0xFF0000))[top * width + right] & 0xFFFFFF);
+        assertNull(font.renderImage("", 0xFF0000));
     }
 }
