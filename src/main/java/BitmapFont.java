@@ -56,7 +56,7 @@ public final class BitmapFont {
         } else {
             int low = 0;
             int high = this.chars.length - 1;
-            index = (0 + high) / 2;
+            index = high / 2;
 
             while(high - low > 1) {
                 if (this.chars[index] > '?') {
@@ -185,7 +185,7 @@ public final class BitmapFont {
                 char c = text.charAt(i);
                 int low = 0;
                 int high = this.chars.length - 1;
-                int index = (0 + high) / 2;
+                int index = high / 2;
                 if (this.chars[high] == c) {
                     index = high;
                 } else if (this.chars[0] == c) {
@@ -348,7 +348,7 @@ public final class BitmapFont {
                 char c = text.charAt(i);
                 int low = 0;
                 int high = this.chars.length - 1;
-                int index = (0 + high) / 2;
+                int index = high / 2;
                 if (this.chars[high] == c) {
                     index = high;
                 } else if (this.chars[0] == c) {
@@ -483,7 +483,7 @@ public final class BitmapFont {
                 char c = text.charAt(i);
                 int low = 0;
                 int high = this.chars.length - 1;
-                int index = (0 + high) / 2;
+                int index = high / 2;
                 if (this.chars[high] == c) {
                     index = high;
                 } else if (this.chars[0] == c) {

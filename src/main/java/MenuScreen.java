@@ -349,7 +349,6 @@ public final class MenuScreen implements Screen, ImageIds
 				break;
 			}
 			if (digitCodes[digitsLeft] == GameState.keyCode && GameState.keyDown) {
-				int consumedHere;
 				// Pressing the same key again cycles its characters and replaces the one before
 				// the cursor instead of inserting.
 				if (activeKey == digitsLeft) {
@@ -357,10 +356,9 @@ public final class MenuScreen implements Screen, ImageIds
 					if (cursorPos > 0) {
 						row[2] = new StringBuffer().append(text.substring(0, cursorPos - 1)).append(BitmapFont.keyLetters[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
 					}
-					consumedHere = 1;
-					consumed = consumedHere;
+					consumed = 1;
 				}
-				else if (text.length() <= 8.0F) {
+				else if (text.length() <= 8) {
 					charIndex = 0;
 					activeKey = digitsLeft;
 					// '0' at the start of the field inserts nothing and ends the digit scan.
@@ -369,8 +367,7 @@ public final class MenuScreen implements Screen, ImageIds
 					}
 					row[2] = new StringBuffer().append(text.substring(0, cursorPos)).append(BitmapFont.keyLetters[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
 					cursorPos++;
-					consumedHere = 1;
-					consumed = consumedHere;
+					consumed = 1;
 				}
 			}
 			// Holding the key more than 1000 ms after the last change turns the character just
@@ -397,17 +394,9 @@ public final class MenuScreen implements Screen, ImageIds
 		// spaces one at a time.
 		if (GameState.keyDown && (GameState.keyCode == -8 || GameState.keyCode == -7)) {
 			if (text.length() > 0 && cursorPos > 0) {
-				Object[] rowRef = row;
-				int index = 2;
-				String updated = new StringBuffer().append(text.substring(0, cursorPos - 1)).append(text.substring(cursorPos, text.length())).toString();
-				while (true) {
-					rowRef[index] = updated;
-					if (!((String)row[2]).startsWith(" ")) {
-						break;
-					}
-					rowRef = row;
-					index = 2;
-					updated = ((String)row[2]).substring(1);
+				row[2] = new StringBuffer().append(text.substring(0, cursorPos - 1)).append(text.substring(cursorPos, text.length())).toString();
+				while (((String)row[2]).startsWith(" ")) {
+					row[2] = ((String)row[2]).substring(1);
 				}
 				cursorPos--;
 				activeKey = -1;
@@ -608,25 +597,13 @@ public final class MenuScreen implements Screen, ImageIds
 	 */
 	private void drawItems(Graphics graphics)
 	{
-		Graphics clipTarget;
-		int clipLeft;
-		int clipTop;
-		int clipWidth;
+		// clipX >= 0 means this screen is sliding out and shows only from clipX rightwards.
 		if (this.clipX >= 0) {
-			clipTarget = graphics;
-			clipLeft = this.clipX;
-			clipTop = 0;
-			clipWidth = 240 - this.clipX;
+			graphics.setClip(this.clipX, 0, 240 - this.clipX, 320);
 		}
 		else {
-			clipTarget = graphics;
-			clipLeft = 0;
-			clipTop = 0;
-			clipWidth = slideOffset;
+			graphics.setClip(0, 0, slideOffset, 320);
 		}
-		// clipX >= 0 means this screen is sliding out and shows only from clipX rightwards.
-		clipTarget.setClip(clipLeft, clipTop, clipWidth, 320);
-		int spare = 0;
 		if (caption != null) {
 			font.drawGlyphs(graphics, caption, 235 - caption[0], 37 + topOffset, false);
 		}
@@ -693,62 +670,35 @@ public final class MenuScreen implements Screen, ImageIds
 				if (elapsed % 500 < 250) {
 					graphics.drawImage(ResourceLoader.getImage(19), 208, y + 4, 20);
 				}
-				BitmapFont fontRef;
-				Graphics graphics2;
-				int[] glyphs;
-				int glyphX;
 				if (state == 3) {
-					Graphics clipTarget3;
-					int cl;
-					int ct;
-					int cw;
 					if (this.clipX >= 0) {
-						clipTarget3 = graphics;
-						cl = this.clipX;
-						ct = 0;
-						cw = 240 - this.clipX;
+						graphics.setClip(this.clipX, 0, 240 - this.clipX, 320);
 					}
 					else {
-						clipTarget3 = graphics;
-						cl = 0;
-						ct = 0;
-						cw = slideOffset;
+						graphics.setClip(0, 0, slideOffset, 320);
 					}
-					clipTarget3.setClip(cl, ct, cw, 320);
-					int textStart = 0;
-					int pairX;
 					int pairW;
 					if (pixelPairs[0] != null) {
 						font.drawGlyphs(graphics, pixelPairs[0], 7, y + topOffset, false);
-						pairX = 7;
 						pairW = pixelPairs[0][0];
 					}
 					else {
-						pairX = 7;
 						pairW = font.getStringWidth(" ");
 					}
 					// The cursor follows the left half, or one space width in when there is none.
 					// A 40 pixel left half puts the cursor at 47 and the right half at 49.
-					int cursorX = pairX + pairW;
+					int cursorX = 7 + pairW;
 					// The cursor blinks only while no multi-tap character is pending.
 					if (elapsed % 500 < 250 && activeKey < 0) {
 						graphics.drawImage(cursorImage, cursorX, y + topOffset, 20);
 					}
 					int afterCursor = cursorX + cursorWidth;
 					if (pixelPairs[1] != null) {
-						fontRef = font;
-						graphics2 = graphics;
-						glyphs = pixelPairs[1];
-						glyphX = afterCursor;
-						fontRef.drawGlyphs(graphics2, glyphs, glyphX, y + topOffset, false);
+						font.drawGlyphs(graphics, pixelPairs[1], afterCursor, y + topOffset, false);
 					}
 				}
 				else if (pixelPairs != null) {
-					fontRef = font;
-					graphics2 = graphics;
-					glyphs = pixelPairs[0];
-					glyphX = 7;
-					fontRef.drawGlyphs(graphics2, glyphs, glyphX, y + topOffset, false);
+					font.drawGlyphs(graphics, pixelPairs[0], 7, y + topOffset, false);
 				}
 				y += 32;
 			}
@@ -772,8 +722,6 @@ public final class MenuScreen implements Screen, ImageIds
 						// BAND_LINE is one pixel high, so the group background is drawn once per
 						// pixel row of content.
 						Image lineImage = ResourceLoader.getImage(ImageIds.BAND_LINE);
-						int startY;
-						BitmapFont fontUsed;
 						int rowHeight;
 						if (subKind == 3) {
 							int[][] pairs = (int[][]) datas[sub];
@@ -790,9 +738,7 @@ public final class MenuScreen implements Screen, ImageIds
 							}
 							font.drawGlyphs(graphics, pairs[0], 7, y, false);
 							font.drawGlyphs(graphics, pairs[1], 235 - pairs[1][0], y, false);
-							startY = y;
-							fontUsed = font;
-							rowHeight = fontUsed.lineHeight;
+							rowHeight = font.lineHeight;
 						}
 						else if (subKind == 5 || subKind == 4) {
 							// Optional prefix, label, dot leader and right-aligned value in one colour.
@@ -829,9 +775,7 @@ public final class MenuScreen implements Screen, ImageIds
 								altFont.drawGlyphs(graphics, columns[3], dotsX, y, false, tint);
 							}
 							altFont.drawGlyphs(graphics, columns[2], 235 - columns[2][0], y, false, tint);
-							startY = y;
-							fontUsed = altFont;
-							rowHeight = fontUsed.lineHeight;
+							rowHeight = altFont.lineHeight;
 						}
 						else if (subKind == 2) {
 							// Leaves a one pixel gap above the image, covered by the extra line at
@@ -839,16 +783,13 @@ public final class MenuScreen implements Screen, ImageIds
 							y++;
 							Image image1 = (Image) datas[sub];
 							int imageX = 7;
-							int computedX;
 							// Align 1 centres on the 240 screen, 2 right-aligns at 235, and
 							// anything else starts at 7.
 							if (align == 1) {
-								computedX = (240 - image1.getWidth()) / 2;
-								imageX = computedX;
+								imageX = (240 - image1.getWidth()) / 2;
 							}
 							else if (align == 2) {
-								computedX = 235 - image1.getWidth();
-								imageX = computedX;
+								imageX = 235 - image1.getWidth();
 							}
 							// Kind 4 draws no per-row lines because drawFooter has already filled
 							// its background.
@@ -865,21 +806,17 @@ public final class MenuScreen implements Screen, ImageIds
 								graphics.drawImage(lineImage, 2, y - 1, 20);
 							}
 							graphics.drawImage(image1, imageX, y, 20);
-							startY = y;
 							rowHeight = image1.getHeight();
 						}
 						else {
 							BitmapFont lr1 = subKind == 0 ? font : altFont;
 							int[] glyphs2 = (int[]) datas[sub];
 							int textX = 7;
-							int computedX2;
 							if (align == 1) {
-								computedX2 = (240 - glyphs2[0]) / 2;
-								textX = computedX2;
+								textX = (240 - glyphs2[0]) / 2;
 							}
 							else if (align == 2) {
-								computedX2 = 235 - glyphs2[0];
-								textX = computedX2;
+								textX = 235 - glyphs2[0];
 							}
 							if (kind != 4) {
 								int lineH = lr1.lineHeight;
@@ -893,11 +830,9 @@ public final class MenuScreen implements Screen, ImageIds
 								}
 							}
 							lr1.drawGlyphs(graphics, glyphs2, textX, y, false);
-							startY = y;
-							fontUsed = lr1;
-							rowHeight = fontUsed.lineHeight;
+							rowHeight = lr1.lineHeight;
 						}
-						y = startY + rowHeight;
+						y += rowHeight;
 					}
 				}
 				if (kind == 3) {
@@ -1016,7 +951,7 @@ public final class MenuScreen implements Screen, ImageIds
 			else if (metaKind == 2) {
 				target = converted;
 				slot = index;
-				value = (Image) meta[2];
+				value = meta[2];
 			}
 			else {
 				if (metaKind == 3) {

@@ -25,7 +25,7 @@ public final class Segment implements Screen, ImageIds {
      * empty table leaves transforms and offsets null.
      */
     private Segment(int resourceId) throws IOException {
-        byte[] data = (byte[])ResourceLoader.getData(resourceId);
+        byte[] data = ResourceLoader.getData(resourceId);
         ResourceLoader.release(resourceId, 3);
         if (data.length > 0) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
