@@ -51,14 +51,14 @@ public final class MenuScreen implements Screen, ImageIds
 	public static  BitmapFont        font;
 	public static  BitmapFont        altFont;
 	public         int               pendingIndex;
-	private        boolean           scrollPending;
+	private        boolean           clearPending;
 	public static  int               listTop;
-	private static int               lastScrollTick;
+	private static int               lastKeyTime;
 	private static int               activeKey      = -1;
 	private static int               charIndex;
 	private static int               cursorPos;
 	private static int[]             digitCodes     = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-	private        int[]             hintPixels;
+	private        int[]             hintGlyphs;
 	/**
 	 * Alpha ceilings for the banner sweep, filled by initFadeTable.
 	 */
@@ -71,9 +71,9 @@ public final class MenuScreen implements Screen, ImageIds
 	public MenuScreen(String text)
 	{
 		GameState.instances++;
-		int[] pixels;
-		if ((pixels = font.measureGlyphs(text)) != null) {
-			caption = pixels;
+		int[] glyphs;
+		if ((glyphs = font.measureGlyphs(text)) != null) {
+			caption = glyphs;
 		}
 		tickCount = 0;
 		elapsed = 0;
@@ -328,18 +328,18 @@ public final class MenuScreen implements Screen, ImageIds
 		Object[] row;
 		String text = (String) (row = (Object[]) items.elementAt(selected))[2];
 		int consumed = 0;
-		// With scrollPending set by beginEdit(true), the first key press empties the field. The
+		// With clearPending set by beginEdit(true), the first key press empties the field. The
 		// fire action from a key other than '5' keeps the text.
-		if (GameState.keyDown && (GameState.action != 8 || GameState.keyCode == 53) && scrollPending) {
+		if (GameState.keyDown && (GameState.action != 8 || GameState.keyCode == 53) && clearPending) {
 			text = "";
 			row[2] = "";
 			cursorPos = 0;
-			scrollPending = false;
+			clearPending = false;
 			consumed = 1;
 		}
 		// A key change restarts the 1000 ms multi-tap timer.
 		if (GameState.changed) {
-			lastScrollTick = elapsed;
+			lastKeyTime = elapsed;
 		}
 		int digitsLeft = digitCodes.length;
 		while (true) {
@@ -372,7 +372,7 @@ public final class MenuScreen implements Screen, ImageIds
 			}
 			// Holding the key more than 1000 ms after the last change turns the character just
 			// typed into the digit itself. At cursor 0 the digit is prepended.
-			if (digitCodes[digitsLeft] == GameState.keyCode && GameState.longPress && elapsed - lastScrollTick > 1000 && activeKey == digitsLeft) {
+			if (digitCodes[digitsLeft] == GameState.keyCode && GameState.longPress && elapsed - lastKeyTime > 1000 && activeKey == digitsLeft) {
 				if (cursorPos == 0) {
 					row[2] = new StringBuffer().append(digitsLeft).append(text).toString();
 					cursorPos++;
@@ -386,9 +386,9 @@ public final class MenuScreen implements Screen, ImageIds
 		}
 		// After 1000 ms idle, the next press of the same key starts a new character rather than
 		// cycling.
-		if (elapsed - lastScrollTick > 1000) {
+		if (elapsed - lastKeyTime > 1000) {
 			activeKey = -1;
-			lastScrollTick = elapsed;
+			lastKeyTime = elapsed;
 		}
 		// Key codes -7 and -8 delete the character before the cursor, then strip any leading
 		// spaces one at a time.
@@ -400,7 +400,7 @@ public final class MenuScreen implements Screen, ImageIds
 				}
 				cursorPos--;
 				activeKey = -1;
-				lastScrollTick = elapsed;
+				lastKeyTime = elapsed;
 				consumed = 1;
 			}
 		}
@@ -448,7 +448,7 @@ public final class MenuScreen implements Screen, ImageIds
 			row[0] = new int[][] {
 				font.measureGlyphs(rowText.substring(0, cursorPos)), font.measureGlyphs(rowText.substring(cursorPos, rowText.length()))
 			};
-			lastScrollTick = elapsed;
+			lastKeyTime = elapsed;
 		}
 	}
 
@@ -615,19 +615,19 @@ public final class MenuScreen implements Screen, ImageIds
 			Object[] row;
 			int kind;
 			if ((kind = ((Integer) (row = (Object[]) items.elementAt(index))[1]).intValue()) == 0) {
-				int[] pixels = (int[]) row[0];
+				int[] glyphs = (int[]) row[0];
 				graphics.drawImage(ResourceLoader.getImage(ImageIds.LABEL_BG), 2, y, 20);
-				if (pixels != null) {
-					font.drawGlyphs(graphics, pixels, 7, y + topOffset, true);
+				if (glyphs != null) {
+					font.drawGlyphs(graphics, glyphs, 7, y + topOffset, true);
 				}
 				y += 32;
 			}
 			else if (kind == 1) {
-				int[] pixels = (int[]) row[0];
+				int[] glyphs = (int[]) row[0];
 				if (index != selected) {
 					graphics.drawImage(ResourceLoader.getImage(ImageIds.ITEM_BG), 2, y, 20);
-					if (pixels != null) {
-						font.drawGlyphs(graphics, pixels, 7, y + topOffset, true);
+					if (glyphs != null) {
+						font.drawGlyphs(graphics, glyphs, 7, y + topOffset, true);
 					}
 					y += 32;
 				}
@@ -637,8 +637,8 @@ public final class MenuScreen implements Screen, ImageIds
 					if (elapsed % 500 < 250) {
 						graphics.drawImage(ResourceLoader.getImage(19), 208, y + 4, 20);
 					}
-					if (pixels != null) {
-						font.drawGlyphs(graphics, pixels, 7, y + topOffset, false);
+					if (glyphs != null) {
+						font.drawGlyphs(graphics, glyphs, 7, y + topOffset, false);
 					}
 					y += 32;
 				}
@@ -665,7 +665,7 @@ public final class MenuScreen implements Screen, ImageIds
 				}
 			}
 			else if (kind == 2) {
-				int[][] pixelPairs = (int[][]) row[0];
+				int[][] glyphPairs = (int[][]) row[0];
 				graphics.drawImage(ResourceLoader.getImage(ImageIds.SELECTED_BG), 2, y, 20);
 				if (elapsed % 500 < 250) {
 					graphics.drawImage(ResourceLoader.getImage(19), 208, y + 4, 20);
@@ -678,9 +678,9 @@ public final class MenuScreen implements Screen, ImageIds
 						graphics.setClip(0, 0, slideOffset, 320);
 					}
 					int pairW;
-					if (pixelPairs[0] != null) {
-						font.drawGlyphs(graphics, pixelPairs[0], 7, y + topOffset, false);
-						pairW = pixelPairs[0][0];
+					if (glyphPairs[0] != null) {
+						font.drawGlyphs(graphics, glyphPairs[0], 7, y + topOffset, false);
+						pairW = glyphPairs[0][0];
 					}
 					else {
 						pairW = font.getStringWidth(" ");
@@ -693,12 +693,12 @@ public final class MenuScreen implements Screen, ImageIds
 						graphics.drawImage(cursorImage, cursorX, y + topOffset, 20);
 					}
 					int afterCursor = cursorX + cursorWidth;
-					if (pixelPairs[1] != null) {
-						font.drawGlyphs(graphics, pixelPairs[1], afterCursor, y + topOffset, false);
+					if (glyphPairs[1] != null) {
+						font.drawGlyphs(graphics, glyphPairs[1], afterCursor, y + topOffset, false);
 					}
 				}
-				else if (pixelPairs != null) {
-					font.drawGlyphs(graphics, pixelPairs[0], 7, y + topOffset, false);
+				else if (glyphPairs != null) {
+					font.drawGlyphs(graphics, glyphPairs[0], 7, y + topOffset, false);
 				}
 				y += 32;
 			}
@@ -781,20 +781,20 @@ public final class MenuScreen implements Screen, ImageIds
 							// Leaves a one pixel gap above the image, covered by the extra line at
 							// y - 1.
 							y++;
-							Image image1 = (Image) datas[sub];
+							Image image = (Image) datas[sub];
 							int imageX = 7;
 							// Align 1 centres on the 240 screen, 2 right-aligns at 235, and
 							// anything else starts at 7.
 							if (align == 1) {
-								imageX = (240 - image1.getWidth()) / 2;
+								imageX = (240 - image.getWidth()) / 2;
 							}
 							else if (align == 2) {
-								imageX = 235 - image1.getWidth();
+								imageX = 235 - image.getWidth();
 							}
 							// Kind 4 draws no per-row lines because drawFooter has already filled
 							// its background.
 							if (kind != 4) {
-								int height = image1.getHeight();
+								int height = image.getHeight();
 								while (true) {
 									int heightNow = height;
 									height = heightNow - 1;
@@ -805,21 +805,21 @@ public final class MenuScreen implements Screen, ImageIds
 								}
 								graphics.drawImage(lineImage, 2, y - 1, 20);
 							}
-							graphics.drawImage(image1, imageX, y, 20);
-							rowHeight = image1.getHeight();
+							graphics.drawImage(image, imageX, y, 20);
+							rowHeight = image.getHeight();
 						}
 						else {
-							BitmapFont lr1 = subKind == 0 ? font : altFont;
-							int[] glyphs2 = (int[]) datas[sub];
+							BitmapFont rowFont = subKind == 0 ? font : altFont;
+							int[] glyphs = (int[]) datas[sub];
 							int textX = 7;
 							if (align == 1) {
-								textX = (240 - glyphs2[0]) / 2;
+								textX = (240 - glyphs[0]) / 2;
 							}
 							else if (align == 2) {
-								textX = 235 - glyphs2[0];
+								textX = 235 - glyphs[0];
 							}
 							if (kind != 4) {
-								int lineH = lr1.lineHeight;
+								int lineH = rowFont.lineHeight;
 								while (true) {
 									int lineHNow = lineH;
 									lineH = lineHNow - 1;
@@ -829,8 +829,8 @@ public final class MenuScreen implements Screen, ImageIds
 									graphics.drawImage(lineImage, 2, y + lineH, 20);
 								}
 							}
-							lr1.drawGlyphs(graphics, glyphs2, textX, y, false);
-							rowHeight = lr1.lineHeight;
+							rowFont.drawGlyphs(graphics, glyphs, textX, y, false);
+							rowHeight = rowFont.lineHeight;
 						}
 						y += rowHeight;
 					}
@@ -841,17 +841,17 @@ public final class MenuScreen implements Screen, ImageIds
 				y += 20;
 			}
 		}
-		if (hintPixels != null) {
+		if (hintGlyphs != null) {
 			int hintY = 37 + titleHeight + 18;
 			// The page hint is right-aligned 5 pixels inside x=235, 10 pixels below the title
 			// image.
-			altFont.drawGlyphs(graphics, hintPixels, 235 - hintPixels[0] - 5, hintY - 8, false);
+			altFont.drawGlyphs(graphics, hintGlyphs, 235 - hintGlyphs[0] - 5, hintY - 8, false);
 		}
 	}
 
 	public final void setHint(int page, int pageCount)
 	{
-		hintPixels = altFont.measureGlyphs(new StringBuffer().append(page).append("/").append(pageCount).toString());
+		hintGlyphs = altFont.measureGlyphs(new StringBuffer().append(page).append("/").append(pageCount).toString());
 	}
 
 	/**
@@ -891,9 +891,9 @@ public final class MenuScreen implements Screen, ImageIds
 	private static Object[] plainItem(String text)
 	{
 		Object[] row = new Object[3];
-		int[] pixels;
-		if ((pixels = font.measureGlyphs(text)) != null) {
-			row[0] = pixels;
+		int[] glyphs;
+		if ((glyphs = font.measureGlyphs(text)) != null) {
+			row[0] = glyphs;
 		}
 		row[1] = new Integer(0);
 		row[2] = text;
@@ -933,9 +933,9 @@ public final class MenuScreen implements Screen, ImageIds
 			int slot;
 			Object value;
 			if ((metaKind = ((Integer) (meta = (Object[]) sourceItems[index])[0]).intValue()) == 0) {
-				int[] pixels = font.measureGlyphs((String) meta[2]);
-				piece = pixels;
-				if (pixels == null) {
+				int[] glyphs = font.measureGlyphs((String) meta[2]);
+				piece = glyphs;
+				if (glyphs == null) {
 					continue;
 				}
 				target = converted;
@@ -1112,7 +1112,7 @@ public final class MenuScreen implements Screen, ImageIds
 	 * Puts the cursor at the end of the selected row's text and enters editing; requires a valid
 	 * selection.
 	 */
-	public final void beginEdit(boolean scroll)
+	public final void beginEdit(boolean clear)
 	{
 		Object[] row;
 		String text;
@@ -1122,7 +1122,7 @@ public final class MenuScreen implements Screen, ImageIds
 			font.measureGlyphs(text.substring(0, cursorPos)), font.measureGlyphs(text.substring(cursorPos, text.length()))
 		};
 		state = 3;
-		scrollPending = scroll;
+		clearPending = clear;
 	}
 
 	public final String itemText(int index)
