@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -330,7 +331,7 @@ public final class MenuScreen implements Screen, ImageIds
 		int consumed = 0;
 		// With clearPending set by beginEdit(true), the first key press empties the field. The
 		// fire action from a key other than '5' keeps the text.
-		if (GameState.keyDown && (GameState.action != 8 || GameState.keyCode == 53) && clearPending) {
+		if (GameState.keyDown && (GameState.action != Canvas.FIRE || GameState.keyCode == Canvas.KEY_NUM5) && clearPending) {
 			text = "";
 			row[2] = "";
 			cursorPos = 0;
@@ -362,7 +363,7 @@ public final class MenuScreen implements Screen, ImageIds
 					charIndex = 0;
 					activeKey = digitsLeft;
 					// '0' at the start of the field inserts nothing and ends the digit scan.
-					if (GameState.keyCode == 48 && cursorPos == 0) {
+					if (GameState.keyCode == Canvas.KEY_NUM0 && cursorPos == 0) {
 						break;
 					}
 					row[2] = new StringBuffer().append(text.substring(0, cursorPos)).append(BitmapFont.keyLetters[digitsLeft][charIndex]).append(text.substring(cursorPos, text.length())).toString();
@@ -408,8 +409,8 @@ public final class MenuScreen implements Screen, ImageIds
 			// Keys '4' (52), '6' (54) and '5' (53) also map to actions. They are excluded here so
 			// they only type.
 			switch (GameState.action) {
-				case 2:
-					if (GameState.keyDown && GameState.keyCode != 52) {
+				case Canvas.LEFT:
+					if (GameState.keyDown && GameState.keyCode != Canvas.KEY_NUM4) {
 						if (cursorPos > 0) {
 							cursorPos--;
 						}
@@ -417,8 +418,8 @@ public final class MenuScreen implements Screen, ImageIds
 						consumed = 1;
 					}
 					break;
-				case 5:
-					if (GameState.keyDown && GameState.keyCode != 54) {
+				case Canvas.RIGHT:
+					if (GameState.keyDown && GameState.keyCode != Canvas.KEY_NUM6) {
 						if (cursorPos < ((String) row[2]).length()) {
 							cursorPos++;
 						}
@@ -426,8 +427,8 @@ public final class MenuScreen implements Screen, ImageIds
 						consumed = 1;
 					}
 					break;
-				case 8:
-					if (GameState.keyDown && GameState.keyCode != 53) {
+				case Canvas.FIRE:
+					if (GameState.keyDown && GameState.keyCode != Canvas.KEY_NUM5) {
 						// Text that trims to empty is not confirmed, and editing continues.
 						row[2] = ((String) row[2]).trim();
 						if (((String)row[2]).length() == 0) {
@@ -465,7 +466,7 @@ public final class MenuScreen implements Screen, ImageIds
 	private void advanceSelection()
 	{
 		switch (GameState.action) {
-			case 1:
+			case Canvas.UP:
 				if (GameState.keyDown) {
 					int index = selected;
 					while (--index >= 0) {
@@ -491,7 +492,7 @@ public final class MenuScreen implements Screen, ImageIds
 					}
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (GameState.keyDown) {
 					// From -1, as after addItem, the search begins at row 0.
 					int index = selected;
@@ -523,7 +524,7 @@ public final class MenuScreen implements Screen, ImageIds
 					return;
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				// Needs a selection, and selected is -1 after addItem until the user moves.
 				if (GameState.keyDown && selected >= 0) {
 					tickCount = 0;
@@ -1147,7 +1148,7 @@ public final class MenuScreen implements Screen, ImageIds
 			}
 			// (index - 10) * pi/10 runs from -pi to 0.9pi, giving 0 at index 0, 255 at index 10
 			// and about 6 at index 19.
-			fadeTable[index] = (int) ((((float) Math.cos((index - 10) * 0.3141592653589793) + 1.0F) / 2.0F) * 255.0F);
+			fadeTable[index] = (int) ((((float) Math.cos((index - 10) * (Math.PI / 10)) + 1.0F) / 2.0F) * 255.0F);
 		}
 	}
 
